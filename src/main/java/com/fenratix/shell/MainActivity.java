@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         if (secondAccount()) {
             // The second account needs a separate WebView data directory,
             // which requires API 28; below that this Activity closes at once.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 finish();
                 return;
             }
