@@ -82,13 +82,13 @@ public class MainActivity extends Activity {
         root.setBackground(new ColorDrawable(Color.rgb(16, 40, 32)));
         // The listener returns the insets without consuming them, so child views still receive
         // them; below API 30 the frame falls back to fitsSystemWindows.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((view, window) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((view, insets) -> {
             // Pad all four sides so content stays clear of the system bars,
             // the display cutout and the keyboard in any orientation.
-            Insets safe = window.getInsets(WindowInsets.Type.systemBars()
+            Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
             view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
-            return window;
+            return insets;
         });
         else root.setFitsSystemWindows(true);
         setContentView(root);
