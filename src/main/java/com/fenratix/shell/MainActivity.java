@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -118,11 +119,11 @@ public class MainActivity extends Activity {
         // the page completely.
         error = new LinearLayout(this);
         error.setOrientation(LinearLayout.VERTICAL);
-        error.setGravity(android.view.Gravity.CENTER);
+        error.setGravity(Gravity.CENTER);
         error.setBackgroundColor(Color.WHITE);
         error.setPadding(24, 24, 24, 24);
         TextView msg = new TextView(this);
-        msg.setGravity(android.view.Gravity.CENTER);
+        msg.setGravity(Gravity.CENTER);
         msg.setText("Could not open the page. Check your connection and try again.\n"
                 + "تعذّر فتح الصفحة. تحقّق من الاتصال وحاول مرة تانية.");
         msg.setTextColor(Color.BLACK);
