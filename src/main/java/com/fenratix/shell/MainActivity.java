@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 
     private String entryUrl() {
         // The second account starts at the account switch route.
-        if (secondAccount()) return "https://portal.example/switch";
+        if (secondAccount()) return NavigationPolicy.ORIGIN + "/switch";
         return NavigationPolicy.entry(PAYROLL_ONLY);
     }
 
